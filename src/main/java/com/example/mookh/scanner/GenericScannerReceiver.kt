@@ -1,0 +1,34 @@
+package com.example.mookh.scanner
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+
+class GenericScannerReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        try {
+            val barcode = when (intent.action) {
+                "com.scanner.broadcast" -> intent.getStringExtra("data") ?: ""
+                "com.android.scanner.service_action.scan_result" -> intent.getStringExtra("scan_data") ?: ""
+                "com.android.scanservice.scanresult" -> intent.getStringExtra("value") ?: ""
+                else -> intent.getStringExtra("barcode")
+                    ?: intent.getStringExtra("SCAN_BARCODE1")
+                    ?: intent.getStringExtra("SCAN_BARCODE")
+                    ?: intent.getStringExtra("value")
+                    ?: intent.getStringExtra("data")
+                    ?: ""
+            }
+
+            if (barcode.isNotEmpty()) {
+                val broadcaster = Intent("com.scanner.broadcast").apply {
+                    putExtra("data", barcode)
+                    putExtra("barcode", barcode)
+                }
+                context.sendBroadcast(broadcaster)
+            }
+        } catch (e: Exception) {
+            Log.e("GenericScanner", "Error processing scan", e)
+        }
+    }
+}
