@@ -12,7 +12,7 @@ open class FlutterActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        flutterEngine = FlutterEngine(applicationContext)
+        flutterEngine = FlutterEngine(this)
         configureFlutterEngine(flutterEngine)
     }
 
