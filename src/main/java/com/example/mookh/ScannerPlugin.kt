@@ -81,7 +81,8 @@ class ScannerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChann
                     it.extras?.let { extras ->
                         val extrasMap = mutableMapOf<String, Any?>()
                         for (key in extras.keySet()) {
-                            extrasMap[key] = extras.get(key)
+                            // The channel carries plain values only: others, such as a media button's KeyEvent, go as text
+                            extrasMap[key] = extras.get(key)?.let { v -> if (v is String || v is Number || v is Boolean) v else v.toString() }
                         }
                         buttonData["extras"] = extrasMap
                     }
@@ -137,7 +138,8 @@ class ScannerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChann
             }
             "startUniversalMonitoring" -> {
                 registerUniversalReceiver()
-                result.success(null)
+                if (isUniversalRegistered) result.success(null)
+                else result.error("UNIVERSAL_REGISTRATION_ERROR", "Failed to register universal receiver", null)
             }
             "stopUniversalMonitoring" -> {
                 unregisterUniversalReceiver()
@@ -295,7 +297,8 @@ class ScannerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChann
     override fun onCancel(arguments: Any?) {
         eventSink = null
         unregisterReceiver()
-        unregisterButtonReceiver()
+        // The button stream may still be listened to
+        if (buttonEventSink == null) unregisterButtonReceiver()
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {

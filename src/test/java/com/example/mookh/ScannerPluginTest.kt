@@ -3,6 +3,7 @@ package com.example.mookh
 import android.content.Intent
 import android.os.Looper
 import android.util.Log
+import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -73,13 +74,16 @@ class ScannerPluginTest {
 
         send(Intent("com.honeywell.aidc.action.TRIGGER").putExtra("keycode", 139).putExtra("side", "left"))
         send(Intent("com.honeywell.aidc.action.SCAN_BUTTON"))
+        val key = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)
+        send(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key))
         val direct = buttons.map { it as Map<*, *> }.filter { it["source"] == "direct" }
-        assertEquals(2, direct.size)
+        assertEquals(3, direct.size)
         assertEquals("com.honeywell.aidc.action.TRIGGER", direct[0]["action"])
         assertTrue(direct[0]["timestamp"] is Long)
         assertEquals(139, direct[0]["keycode"])
         assertEquals(mapOf("keycode" to 139, "side" to "left"), direct[0]["extras"])
         assertNull(direct[1]["keycode"])
+        assertEquals(mapOf(Intent.EXTRA_KEY_EVENT to key.toString()), direct[2]["extras"])
 
         dart.invoke("stopButtonListening")
         buttons.clear()
@@ -111,13 +115,19 @@ class ScannerPluginTest {
     }
 
     @Test
-    fun cancellingScansStopsScanAndButtonReceivers() {
+    fun cancellingScansStopsScanReceiverAndButtonsNobodyListensTo() {
         val events = listenToScansAndButtons()
         dart.cancel(SCANS)
-
         send(Intent("com.test.scan").putExtra("data", "123"))
         send(Intent("com.scanner.trigger"))
-        assertEquals(emptyList<Any?>(), events)
+        assertEquals(listOf("direct", "ButtonEventReceiver"), events.map { (it as Map<*, *>)["source"] })
+
+        dart.cancel(BUTTONS)
+        dart.listen(SCANS)
+        dart.cancel(SCANS)
+        ShadowLog.clear()
+        send(Intent("com.scanner.trigger"))
+        assertEquals(emptyList<Any?>(), ShadowLog.getLogsForTag("ScannerPlugin"))
     }
 
     @Test
@@ -156,6 +166,11 @@ class ScannerPluginTest {
         val rebroadcasts = listOf("com.scanner.broadcast", "nlscan.action.SCANNER_RESULT", "com.speedata.showdecodedata")
         dart.invoke("startScanning", mapOf("actions" to rebroadcasts))
 
+        // The generic action itself comes once: a receiver that resent it would hear it again, without end
+        controller.get().applicationContext.sendBroadcast(Intent("com.scanner.broadcast").putExtra("data", "g0"))
+        repeat(10) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        assertEquals(listOf(mapOf("data" to "g0")), scans)
+
         send(Intent("com.android.scanner.service_action.scan_result").putExtra("scan_data", "g1"))
         send(Intent("com.android.scanservice.scanresult").putExtra("value", "g2"))
         send(Intent("nlscan.action.SCANNER_RESULT").putExtra("SCAN_BARCODE1", "n1").putExtra("SCAN_STATE", 0))
@@ -165,6 +180,6 @@ class ScannerPluginTest {
         send(Intent("com.speedata.decodewedge.decode_action").putExtra("barcode_string", "s3"))
         send(Intent("com.speedata.scanservice").putExtra("barcode", "s4"))
 
-        assertEquals(listOf("g1", "g2", "n1", "s1", "s2", "s3", "s4").map { mapOf("data" to it) }, scans)
+        assertEquals(listOf("g0", "g1", "g2", "n1", "s1", "s2", "s3", "s4").map { mapOf("data" to it) }, scans)
     }
 }

@@ -20,7 +20,8 @@ class GenericScannerReceiver : BroadcastReceiver() {
                     ?: ""
             }
 
-            if (barcode.isNotEmpty()) {
+            // Its own action already reaches the app: sent again, it would come back here without end
+            if (barcode.isNotEmpty() && intent.action != "com.scanner.broadcast") {
                 val broadcaster = Intent("com.scanner.broadcast").apply {
                     putExtra("data", barcode)
                     putExtra("barcode", barcode)
