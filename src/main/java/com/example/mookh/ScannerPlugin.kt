@@ -96,7 +96,7 @@ class ScannerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChann
     }
 
     // Universal receiver for multiple scanner types and protocols
-   private val universalReceiver = UniversalBroadcastReceiver()
+    private val universalReceiver = UniversalBroadcastReceiver()
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         context = flutterPluginBinding.applicationContext
@@ -266,8 +266,8 @@ class ScannerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChann
                 addAction("com.intermec.datacollection.DECODE_DATA")         // Intermec scan results
                 addAction("com.bluebird.scanner.action.BARCODE_SCANNED")     // Bluebird scan results
                 addAction("com.cipherlab.barcode.RECVD")                     // Cipherlab scan results
-               addAction("com.unitech.scanner.BARCODE_RESULT")              // Unitech scan results
-            addAction("com.newland.scanner.action.BARCODE_SCANNED")      // Newland alternate
+                addAction("com.unitech.scanner.BARCODE_RESULT")              // Unitech scan results
+                addAction("com.newland.scanner.action.BARCODE_SCANNED")      // Newland alternate
             }
             
             Log.d("ScannerPlugin", "Registering universal receiver with ${filter.countActions()} actions")
