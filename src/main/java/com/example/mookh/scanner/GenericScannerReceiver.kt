@@ -22,11 +22,11 @@ class GenericScannerReceiver : BroadcastReceiver() {
 
             // Its own action already reaches the app: sent again, it would come back here without end
             if (barcode.isNotEmpty() && intent.action != "com.scanner.broadcast") {
-                val broadcaster = Intent("com.scanner.broadcast").apply {
+                val forwardIntent = Intent("com.scanner.broadcast").apply {
                     putExtra("data", barcode)
                     putExtra("barcode", barcode)
                 }
-                context.sendBroadcast(broadcaster)
+                context.sendBroadcast(forwardIntent)
             }
         } catch (e: Exception) {
             Log.e("GenericScanner", "Error processing scan", e)

@@ -15,12 +15,12 @@ class NLSScannerReceiver : BroadcastReceiver() {
 
                 // Only scans reporting state 0 are forwarded
                 if (scanState == 0 && !barcode.isNullOrEmpty()) {
-                    val broadcaster = Intent("nlscan.action.SCANNER_RESULT").apply {
+                    val forwardIntent = Intent("nlscan.action.SCANNER_RESULT").apply {
                         putExtra("data", barcode)
                         putExtra("barcode", barcode)
                         putExtra("type", type)
                     }
-                    context.sendBroadcast(broadcaster)
+                    context.sendBroadcast(forwardIntent)
                 }
             }
         } catch (e: Exception) {

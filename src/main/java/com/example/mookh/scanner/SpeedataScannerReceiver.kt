@@ -21,11 +21,11 @@ class SpeedataScannerReceiver : BroadcastReceiver() {
             }
 
             if (!barcode.isNullOrEmpty()) {
-                val broadcaster = Intent("com.speedata.showdecodedata").apply {
+                val forwardIntent = Intent("com.speedata.showdecodedata").apply {
                     putExtra("data", barcode)
                     putExtra("barcode", barcode)
                 }
-                context.sendBroadcast(broadcaster)
+                context.sendBroadcast(forwardIntent)
             }
         } catch (e: Exception) {
             Log.e("SpeedataScanner", "Error processing scan", e)
